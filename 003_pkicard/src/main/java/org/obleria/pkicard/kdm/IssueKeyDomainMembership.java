@@ -1,12 +1,13 @@
 package org.obleria.pkicard.kdm;
 
+import org.obleria.pkicard.BackendToken;
 import org.obleria.pkidm.holder.CVCertificateHolder;
 import org.obleria.pkidm.servicerequest.ServiceRequest;
 
 /**
  * A ServiceRequest for issuing Key Domain Membership
  */
-public interface IssueKeyDomainMembership extends ServiceRequest {
+public interface IssueKeyDomainMembership extends ServiceRequest, BackendToken {
     /**
      * 
      * @return the content

@@ -14,6 +14,7 @@ import java.security.cert.CertPathBuilderException;
 import opencard.core.OpenCardException;
 
 import org.jdbi.v3.core.Handle;
+import org.obleria.pkicard.ServiceRequestCardActionStates;
 import org.obleria.pkicard.ServiceRequestSmartCardHSMAction;
 import org.obleria.pkidb.dao.CertificateDAO;
 import org.obleria.pkidb.dao.HolderDAO;
@@ -21,7 +22,6 @@ import org.obleria.pkidb.dto.CertificateDTO;
 import org.obleria.pkidb.dto.HolderDTO;
 import org.obleria.pkidm.PKIDMContext;
 import org.obleria.pkidm.action.ServiceRequestActionException;
-import org.obleria.pkidm.action.ServiceRequestActionStates;
 import org.obleria.pkidm.holder.escrow.GroupSigner;
 import org.obleria.pkidm.json.JSONActionResult;
 import org.obleria.pkidm.servicerequest.ServiceRequestStateError;
@@ -132,11 +132,11 @@ public class IssueKeyDomainMembershipAction extends ServiceRequestSmartCardHSMAc
 
         try {
             process(provider, key);
-            updateState(ServiceRequestActionStates.COMPLETED);
+            updateState(ServiceRequestCardActionStates.COMPLETED);
             serviceRequest.commit(null);
         } catch (ServiceRequestActionException e) {
             logger.error("Action error", e);
-            updateState(ServiceRequestActionStates.FAILED, e.getMessage());
+            updateState(ServiceRequestCardActionStates.FAILED, e.getMessage());
             serviceRequest.commit(new ServiceRequestStateError(e.getMessage()));
         }
         return getStatus();

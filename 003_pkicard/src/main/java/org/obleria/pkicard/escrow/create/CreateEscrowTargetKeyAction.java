@@ -88,7 +88,7 @@ public class CreateEscrowTargetKeyAction extends CreateCVCSignerSmartCardHSMActi
 		
 		holderName = content.getHolderName();
 		
-		if ((holderName == null) && (holderName.length() > 0)) {
+		if ((holderName == null) || (holderName.length() == 0)) {
 			return false;
 		}		
 		// Delete on existing key
