@@ -22,10 +22,6 @@ public class KeyEscrowDTO {
 		this.keyblob = keyblob;
 	}
 
-	public Long getId() {
-		return id;
-	}
-
 	public Long getSignerId() {
 		return signerId;
 	}
