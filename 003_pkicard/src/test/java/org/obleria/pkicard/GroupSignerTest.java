@@ -49,6 +49,7 @@ class GroupSignerTest extends PKICardTestBase {
 
 		ServiceRequest createGroup = request("CreateGroup", Map.of("tokenPath", token.getId(), "holderName", "GROUPB", "label", "B"));
 		assertCompleted(run(createGroup, "action.kess.enumeratekeydomains"));
+		createGroup = afresh(createGroup, "keyDomain", 1);
 		CreateSignerContent content = (CreateSignerContent) createGroup.getContent();
 		assertEquals(2, content.keyDomainList.size());
 		JSONKeyDomain defaultDomain = content.keyDomainList.get(0);
@@ -56,7 +57,6 @@ class GroupSignerTest extends PKICardTestBase {
 		assertEquals(HexString.hexifyByteArray(token.getDefaultKeyDomainUID()), defaultDomain.uid);
 		assertEquals(uid, content.keyDomainList.get(1).uid);
 
-		content.setKeyDomain(1L);
 		assertCompleted(run(createGroup, "action.signer.create"));
 
 		SmartCardHSMKey key = token.getSmartCardHSMEntry("ROOTCA/DICA/GROUP/GROUPB00001").getKey();

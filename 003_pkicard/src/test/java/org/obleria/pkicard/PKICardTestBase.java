@@ -3,6 +3,7 @@ package org.obleria.pkicard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.cardcontact.opencard.service.smartcardhsm.KeyDomain;
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMCardService;
@@ -98,6 +99,18 @@ abstract class PKICardTestBase {
 		return stored.get(serviceRequest);
 	}
 
+	/**
+	 * The request created afresh from its stored form, as the host does for each action, after
+	 * the user's choice is written into the stored content.
+	 */
+	ServiceRequest afresh(ServiceRequest serviceRequest, String name, Object value) throws Exception {
+		ServiceRequestDTO dto = stored(serviceRequest);
+		dto.setContent(MAPPER.writeValueAsString(((ObjectNode) MAPPER.readTree(dto.getContent())).putPOJO(name, value)));
+		ServiceRequest fresh = PKICardServiceRequestFactory.create(dto);
+		stored.put(fresh, dto);
+		return fresh;
+	}
+
 	static JSONActionResult run(ServiceRequest serviceRequest, String action) {
 		return serviceRequest.getActionFor(new JSONAction(action)).execute();
 	}
@@ -121,7 +134,7 @@ abstract class PKICardTestBase {
 	ServiceRequest createGroup(SmartCardHSMCardService token, String holderName) throws Exception {
 		ServiceRequest createGroup = request("CreateGroup", Map.of("tokenPath", token.getId(), "holderName", holderName, "label", holderName));
 		assertCompleted(run(createGroup, "action.kess.enumeratekeydomains"));
-		((CreateSignerContent) createGroup.getContent()).setKeyDomain(0L);
+		createGroup = afresh(createGroup, "keyDomain", 0);
 		assertCompleted(run(createGroup, "action.signer.create"));
 		return createGroup;
 	}

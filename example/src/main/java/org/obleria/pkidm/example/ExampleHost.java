@@ -1,11 +1,14 @@
 /*
  * Plays the host server's part for the plug-in, and no more: it sets up a context with a trust
- * center and four stand-in tokens, creates each service request through the plug-in's factory
- * from its stored form and runs every job of the plug-in in order, printing what each action did.
+ * center and four stand-in tokens and runs every job of the plug-in in order, printing what each
+ * action did. As the host does, it keeps each service request in its stored form only and creates
+ * it afresh through the plug-in's factory for every action.
  */
 package org.obleria.pkidm.example;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.cardcontact.opencard.service.smartcardhsm.KeyDomain;
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMCardService;
@@ -15,13 +18,12 @@ import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
 import de.cardcontact.tlv.HexString;
 
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.obleria.pkicard.PKICardServiceRequestFactory;
-import org.obleria.pkicard.escrow.create.CreateEscrowKeyContent;
 import org.obleria.pkicard.escrow.create.CreateEscrowTargetKeyAction;
 import org.obleria.pkicard.escrow.receive.GenerateExchangeKeyAction;
 import org.obleria.pkicard.escrow.receive.ReceiveKeyFromEscrowAction;
@@ -30,12 +32,10 @@ import org.obleria.pkicard.escrow.receive.RewrapKeyForReceiverAction;
 import org.obleria.pkicard.escrow.send.EnumerateKeysAction;
 import org.obleria.pkicard.escrow.send.SendKeyToEscrowAction;
 import org.obleria.pkicard.groupsigner.CreateGroupSignerAction;
-import org.obleria.pkicard.groupsigner.CreateSignerContent;
 import org.obleria.pkicard.groupsigner.EnumerateKeyDomains;
 import org.obleria.pkicard.kdm.CreateKeyDomainAction;
 import org.obleria.pkicard.kdm.DeleteKeyDomainAction;
 import org.obleria.pkicard.kdm.IssueKeyDomainMembershipAction;
-import org.obleria.pkicard.kdm.IssueKeyDomainMembershipContent;
 import org.obleria.pkidb.dao.HolderDAO;
 import org.obleria.pkidb.dao.RoleDAO;
 import org.obleria.pkidb.dto.HolderDTO;
@@ -54,7 +54,7 @@ public class ExampleHost {
 	private static final Long USER_ID = 100L;
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
-	private static final Map<ServiceRequest, ServiceRequestDTO> STORED = new HashMap<>();
+	private static final List<ServiceRequestDTO> STORED = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception {
 		PKIDMContext.setUp();
@@ -67,20 +67,20 @@ public class ExampleHost {
 		SmartCardHSMCardService receiver = connect("RECEIVER");
 
 		// A group signer on the group token, in the default key domain the user picks
-		ServiceRequest createGroup = request("CreateGroup", Map.of("tokenPath", group.getId(), "holderName", "KEYGROUP", "label", "Key group"));
+		ServiceRequestDTO createGroup = request("CreateGroup", Map.of("tokenPath", group.getId(), "holderName", "KEYGROUP", "label", "Key group"));
 		run(createGroup, EnumerateKeyDomains.ACTION);
-		((CreateSignerContent) createGroup.getContent()).setKeyDomain(0L);
+		createGroup.setContent(MAPPER.writeValueAsString(((ObjectNode) content(createGroup)).put("keyDomain", 0)));
 		run(createGroup, CreateGroupSignerAction.ACTION);
 		run(createGroup, "action.save");
-		Long groupSignerHolderId = ((CreateSignerContent) createGroup.getContent()).getHolderId();
+		Long groupSignerHolderId = content(createGroup).get("holderId").asLong();
 
 		// The group token joins its own group, the other tokens become members
-		ServiceRequest joinGroup = request("JoinGroup", membership(groupSignerHolderId, group));
+		ServiceRequestDTO joinGroup = request("JoinGroup", membership(groupSignerHolderId, group));
 		run(joinGroup, IssueKeyDomainMembershipAction.ACTION);
 		run(joinGroup, CreateKeyDomainAction.ACTION);
-		String keyDomainUID = ((IssueKeyDomainMembershipContent) joinGroup.getContent()).keyDomainUID;
+		String keyDomainUID = content(joinGroup).get("keyDomainUID").asText();
 		for (SmartCardHSMCardService member : List.of(escrow, source, receiver)) {
-			ServiceRequest issue = request("IssueKeyDomainMembership", membership(groupSignerHolderId, member));
+			ServiceRequestDTO issue = request("IssueKeyDomainMembership", membership(groupSignerHolderId, member));
 			run(issue, IssueKeyDomainMembershipAction.ACTION);
 			run(issue, CreateKeyDomainAction.ACTION);
 		}
@@ -88,27 +88,27 @@ public class ExampleHost {
 				+ PKIDMContext.getHSMService().getKeyDomainTokens(HexString.parseHexString(keyDomainUID)));
 
 		// The escrow key in the group's key domain on the escrow token
-		ServiceRequest createEscrow = request("CreateEscrowKey", Map.of("tokenPath", escrow.getId(), "keyDomain", keyDomainUID,
+		ServiceRequestDTO createEscrow = request("CreateEscrowKey", Map.of("tokenPath", escrow.getId(), "keyDomain", keyDomainUID,
 				"holderName", "KEYESCROW", "groupSignerHolderId", groupSignerHolderId));
 		run(createEscrow, CreateEscrowTargetKeyAction.ACTION);
 		run(createEscrow, "action.save");
-		Long keyEscrowHolderId = ((CreateEscrowKeyContent) createEscrow.getContent()).keyEscrowHolderId;
+		Long keyEscrowHolderId = content(createEscrow).get("keyEscrowHolderId").asLong();
 
 		// The user of the source token makes two keys in the group's key domain
 		generateKey(source, "Document Signer", keyDomainUID);
 		generateKey(source, "Mail Decryption", keyDomainUID);
 
-		ServiceRequest send = request("SendKeyToEscrow", Map.of("tokenPath", source.getId(), "keyEscrowHolderId", keyEscrowHolderId));
+		ServiceRequestDTO send = request("SendKeyToEscrow", Map.of("tokenPath", source.getId(), "keyEscrowHolderId", keyEscrowHolderId));
 		run(send, EnumerateKeysAction.ACTION);
 		run(send, SendKeyToEscrowAction.ACTION);
 		run(send, "action.save");
 
 		// The keys in escrow as the host lists them for the receiving user to choose from
 		List<Long> escrowed = PKIDMContext.getJDBI().withHandle(h -> h.createQuery("SELECT id FROM keyescrow ORDER BY id").mapTo(Long.class).list());
-		ServiceRequest receive = request("ReceiveKeyFromEscrow", Map.of("tokenPath", receiver.getId(), "keyEscrowHolderId", keyEscrowHolderId,
+		ServiceRequestDTO receive = request("ReceiveKeyFromEscrow", Map.of("tokenPath", receiver.getId(), "keyEscrowHolderId", keyEscrowHolderId,
 				"keysToImport", escrowed));
 		run(receive, GenerateExchangeKeyAction.ACTION);
-		System.out.println("Requesting user is CA officer: " + ((ReceiveKeyFromEscrowSharedServiceRequest) receive).isCAOfficer());
+		System.out.println("Requesting user is CA officer: " + ((ReceiveKeyFromEscrowSharedServiceRequest) PKICardServiceRequestFactory.create(receive)).isCAOfficer());
 		run(receive, RewrapKeyForReceiverAction.ACTION);
 		run(receive, ReceiveKeyFromEscrowAction.ACTION);
 		run(receive, "action.save");
@@ -130,15 +130,18 @@ public class ExampleHost {
 	}
 
 	/**
-	 * Store a service request with its content and create it through the plug-in.
+	 * Store a service request with its content.
 	 */
-	private static ServiceRequest request(String process, Map<String, Object> content) throws Exception {
+	private static ServiceRequestDTO request(String process, Map<String, Object> content) throws Exception {
 		ServiceRequestDTO dto = new ServiceRequestDTO((long) STORED.size() + 1, process, TRUST_CENTER_ID, USER_ID, MAPPER.writeValueAsString(content));
-		ServiceRequest serviceRequest = PKICardServiceRequestFactory.create(dto);
-		STORED.put(serviceRequest, dto);
+		STORED.add(dto);
 		System.out.println();
 		System.out.println("Service request " + dto.getId() + " " + process);
-		return serviceRequest;
+		return dto;
+	}
+
+	private static JsonNode content(ServiceRequestDTO dto) throws Exception {
+		return MAPPER.readTree(dto.getContent());
 	}
 
 	/**
@@ -154,9 +157,12 @@ public class ExampleHost {
 		return Map.of("tokenPath", member.getId(), "groupSignerHolderId", groupSignerHolderId, "groupMemberHolderId", memberHolderId);
 	}
 
-	private static void run(ServiceRequest serviceRequest, String actionName) throws Exception {
+	/**
+	 * Create the service request afresh from its stored form through the plug-in and run the action.
+	 */
+	private static void run(ServiceRequestDTO dto, String actionName) throws Exception {
+		ServiceRequest serviceRequest = PKICardServiceRequestFactory.create(dto);
 		JSONActionResult result = serviceRequest.getActionFor(new JSONAction(actionName)).execute();
-		ServiceRequestDTO dto = STORED.get(serviceRequest);
 		System.out.println("  " + actionName + ": " + result.state + (result.detail == null ? "" : " (" + result.detail + ")"));
 		System.out.println("    status \"" + dto.getStatusInfo() + "\", life cycle " + dto.getLifeCycle()
 				+ (dto.getError() == null ? "" : ", error \"" + dto.getError() + "\""));

@@ -12,6 +12,8 @@ public class JSONKeyDomain {
 	public String uid;
 	public String label;
 
+	public JSONKeyDomain() {}
+
 	public JSONKeyDomain(byte[] uid, String label) {
 		this.uid = HexString.hexifyByteArray(uid);
 		this.label = label;
