@@ -106,6 +106,22 @@ class KeyEscrowTest extends PKICardTestBase {
 	}
 
 	@Test
+	void rewrapRunAgainAfterAFailureKeepsEachBlobWithItsKey() throws Exception {
+		sendToEscrow();
+		List<Long> ids = escrowIds();
+		ServiceRequest receive = request("ReceiveKeyFromEscrow", Map.of("tokenPath", receiver.getId(), "keyEscrowHolderId", keyEscrowHolderId,
+				"keysToImport", List.of(ids.get(0), -1L)));
+		assertCompleted(run(receive, "action.kess.generateexchangekey"));
+		assertEquals("FAILED", run(receive, "action.kess.rewrapforreceiver").state);
+
+		receive = afresh(receive, "keysToImport", ids);
+		assertCompleted(run(receive, "action.kess.rewrapforreceiver"));
+		assertCompleted(run(receive, "action.kess.receivefromescrow"));
+
+		assertEquals(List.of("key1", "key2"), receiver.getAliases());
+	}
+
+	@Test
 	void keysAlreadyOnReceiverAreSkipped() throws Exception {
 		sendToEscrow();
 		ServiceRequest first = receive(receiver);

@@ -168,12 +168,14 @@ public class SendKeyToEscrowAction extends ServiceRequestSmartCardHSMAction {
 
 			Long escrowSignerId = serviceRequest.getKeyEscrowHolder().getSigner().getId();
 
-			for (String alias : aliases) {
-				sendToEscrow(alias, escrowSignerId);
+			// The export key is deleted after the last alias, also when one of them fails.
+			try {
+				for (String alias : aliases) {
+					sendToEscrow(alias, escrowSignerId);
+				}
+			} finally {
+				sourceXKD.deleteEphemeralKey();
 			}
-
-			// Reached only when every alias was stored or skipped without an exception.
-			sourceXKD.deleteEphemeralKey();
 
 			serviceRequest.setStatusInfo("Send to escrow");
 

@@ -181,7 +181,7 @@ public class RewrapKeyForReceiverAction extends ServiceRequestSmartCardHSMAction
 		escrowXKD.deriveXKEKWith(exchangeChain);		
 		byte[] wrappedKey = escrowXKD.wrapKey(targetKey);
 		// Blobs are appended in the order of keysToImport, so blob i belongs to id i. The list is
-		// created on first use.
+		// created on first use in each run.
 		if (serviceRequest.getContent().keyblobs == null) {
 			serviceRequest.getContent().keyblobs = new ArrayList<String>(serviceRequest.getContent().keysToImport.size());
 		}
@@ -241,7 +241,8 @@ public class RewrapKeyForReceiverAction extends ServiceRequestSmartCardHSMAction
 			boolean receiveOnEscrowToken = isEscrowTokenReceiver();
 			
 			// A failure on one id stops the rest. Blobs already added for earlier ids stay in the
-			// content.
+			// content until the next run, which starts the list again.
+			serviceRequest.getContent().keyblobs = null;
 			for (Long id : keysToImport) {
 				processKeyEscrow(id, receiveOnEscrowToken);
 			}

@@ -181,13 +181,14 @@ public class SendKeyToEscrowAction extends ServiceRequestSmartCardHSMAction {
 			
 			Long escrowSignerId = serviceRequest.getKeyEscrowHolder().getSigner().getId();
 			
-			for (String alias : aliases) {
-				sendToEscrow(alias, escrowSignerId);
+			// The export key is deleted after the last alias, also when one of them fails.
+			try {
+				for (String alias : aliases) {
+					sendToEscrow(alias, escrowSignerId);
+				}
+			} finally {
+				sourceXKD.deleteEphemeralKey();
 			}
-			
-			// The ephemeral key is only deleted after every alias succeeded. Any failure leaves it
-			// on the token.
-			sourceXKD.deleteEphemeralKey();
 						
 			serviceRequest.setStatusInfo("Send to escrow");
 			serviceRequest.setLifeCycle(11);
