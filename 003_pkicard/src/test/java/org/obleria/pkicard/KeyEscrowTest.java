@@ -109,8 +109,7 @@ class KeyEscrowTest extends PKICardTestBase {
 	void rewrapRunAgainAfterAFailureKeepsEachBlobWithItsKey() throws Exception {
 		sendToEscrow();
 		List<Long> ids = escrowIds();
-		ServiceRequest receive = request("ReceiveKeyFromEscrow", Map.of("tokenPath", receiver.getId(), "keyEscrowHolderId", keyEscrowHolderId,
-				"keysToImport", List.of(ids.get(0), -1L)));
+		ServiceRequest receive = afresh(receive(receiver), "keysToImport", List.of(ids.get(0), -1L));
 		assertCompleted(run(receive, "action.kess.generateexchangekey"));
 		assertEquals("FAILED", run(receive, "action.kess.rewrapforreceiver").state);
 
