@@ -168,7 +168,7 @@ public class CreateCVCSignerSmartCardHSMAction<T extends ServiceRequest & Backen
          * Set the context to the location where the token of the service request
          * was last seen, if it is online.
          */
-        String connectedTo = ((BackendToken)serviceRequest).getBackendConnectedTo();
+        String connectedTo = serviceRequest.getBackendConnectedTo();
         // The context is set only when the token is online. Otherwise it keeps the value given by
         // the superclass.
         if (connectedTo != null)
@@ -645,7 +645,7 @@ public class CreateCVCSignerSmartCardHSMAction<T extends ServiceRequest & Backen
         try (Handle h = jdbi.open()) {
             SignerDAO sdao = h.attach(SignerDAO.class);
             // Create signer
-            signerDTO = new SignerDTO(0L, holder.getId(), this.chr, keyId, uid, (byte[])null, (String)null);
+            signerDTO = new SignerDTO(0L, holder.getId(), this.chr, keyId, uid, null, null);
             // The hook runs before create, so its changes are persisted with the row.
             ammendNewSigner(signerDTO);
             
@@ -684,7 +684,7 @@ public class CreateCVCSignerSmartCardHSMAction<T extends ServiceRequest & Backen
     @Override
     public JSONActionResult execute() {
         // Check if the token is connected
-        String connectedTo = ((BackendToken)serviceRequest).getBackendConnectedTo();
+        String connectedTo = serviceRequest.getBackendConnectedTo();
         // While the token is offline, only the current status is returned and nothing is done on
         // the token.
         if (connectedTo == null)
@@ -692,7 +692,7 @@ public class CreateCVCSignerSmartCardHSMAction<T extends ServiceRequest & Backen
             return getStatus();
         }
         
-        return execute(((BackendToken)serviceRequest).getTokenPath());
+        return execute(serviceRequest.getTokenPath());
     }
     
     

@@ -60,15 +60,11 @@ public class XKEKKeyDomain {
 	 * The label is escrowName plus ".export", so "kess1" gives "kess1.export".
 	 */
 	public SmartCardHSMPrivateKey generateExportKey(String escrowName) {
-		String label = escrowName + ".export";
-		
-		return generateEphemeralKey(label);
+		return generateEphemeralKey(escrowName + ".export");
 	}
 	
 	public SmartCardHSMPrivateKey generateExchangeKey(String escrowName) {
-		String label = escrowName + ".exchange";
-		
-		return generateEphemeralKey(label);
+		return generateEphemeralKey(escrowName + ".exchange");
 	}
 	
 	
@@ -258,9 +254,7 @@ public class XKEKKeyDomain {
 			// chosen over init(int, Certificate).
 			cipher.init(Cipher.WRAP_MODE, nullKey);
 			
-			byte[] encoded = cipher.wrap(key);
-			
-			return encoded;
+			return cipher.wrap(key);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
 			logger.error("Wrapping key failed", e);
 			throw new ServiceRequestActionException("Wrapping key failed", e);
@@ -274,11 +268,8 @@ public class XKEKKeyDomain {
 			Key nullKey = null;
 			cipher.init(Cipher.UNWRAP_MODE, nullKey);
 			
-			String nullAlgorithm = null;
 			// The result is cast to SmartCardHSMKey. Any other key type throws ClassCastException.
-			SmartCardHSMKey key = (SmartCardHSMKey) cipher.unwrap(wrappedKey, nullAlgorithm, Cipher.PRIVATE_KEY);
-			
-			return key;
+			return (SmartCardHSMKey) cipher.unwrap(wrappedKey, null, Cipher.PRIVATE_KEY);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
 			logger.error("Unwrapping key failed", e);
 			throw new ServiceRequestActionException("Unwrapping key failed", e);

@@ -42,8 +42,7 @@ public class CreateGroupSharedServiceRequest extends ServiceRequestBase implemen
 	public TrustCenter getTrustCenter() {
 		// Resolved once from the recipient id and cached for the lifetime of this object.
 		if (trustCenter == null) {
-			Long tId = getRecipientId();
-			trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
+			trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(getRecipientId(), TrustCenter.class);
 		}
 		return (trustCenter);
 	}

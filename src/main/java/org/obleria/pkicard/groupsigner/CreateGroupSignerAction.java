@@ -147,9 +147,8 @@ public class CreateGroupSignerAction extends CreateCVCSignerSmartCardHSMAction<C
 
 	public Long getCertificateHolderId(String tokenPath) {
 		try (Handle handle = PKIDMContext.getJDBI().open()) {
-			HolderDAO holderDAO = (HolderDAO) handle.attach(HolderDAO.class);
-			Long deviceCertHolderId = holderDAO.determineId(tokenPath, 1);
-			return deviceCertHolderId;
+			HolderDAO holderDAO = handle.attach(HolderDAO.class);
+			return holderDAO.determineId(tokenPath, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			/*

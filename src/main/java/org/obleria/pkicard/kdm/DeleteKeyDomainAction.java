@@ -57,8 +57,6 @@ public class DeleteKeyDomainAction extends ServiceRequestSmartCardHSMAction {
 
     @Override
     public JSONActionResult execute() {
-        IssueKeyDomainMembership sr = (IssueKeyDomainMembership)serviceRequest;
-
         String lastSeenAt = sr.getBackendConnectedTo();
         if (lastSeenAt == null) 
             return getStatus();
@@ -70,7 +68,6 @@ public class DeleteKeyDomainAction extends ServiceRequestSmartCardHSMAction {
     @Override
     protected void postProcessForHSMServiceToken(SmartCardHSMProvider provider) {
         HSMService hsmService = PKIDMContext.getHSMService();
-        IssueKeyDomainMembership sr = (IssueKeyDomainMembership)serviceRequest;
         byte keyDomainUID[] = HexString.parseHexString(sr.getContent().keyDomainUID);
         // If the token id cannot be read, the mapping is removed with a null token path.
         String tokenPath = null;

@@ -60,7 +60,7 @@ public class JoinGroupSharedServiceRequest extends ServiceRequestBase implements
 		// The content view is built once and reused, so changes made to it, such as the token
 		// path, persist for this request.
 		if (content==null) {
-			content = (IssueKeyDomainMembershipContent) getContentView(IssueKeyDomainMembershipContent.class);
+			content = getContentView(IssueKeyDomainMembershipContent.class);
 		}
 		return content;
 	}

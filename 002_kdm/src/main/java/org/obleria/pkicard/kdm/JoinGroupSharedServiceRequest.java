@@ -53,7 +53,7 @@ public class JoinGroupSharedServiceRequest extends ServiceRequestBase implements
 	public IssueKeyDomainMembershipContent getContent() {
 		// Content is parsed once and cached, so a tokenPath set later lives in this cached view.
 		if (content == null) {
-			content = (IssueKeyDomainMembershipContent) getContentView(IssueKeyDomainMembershipContent.class);
+			content = getContentView(IssueKeyDomainMembershipContent.class);
 		}
 		return content;
 	}

@@ -45,8 +45,7 @@ public class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRequestBase
 	 */
 	public TrustCenter getTrustCenter() {
 		if (trustCenter == null) {
-			Long tId = getRecipientId();
-			trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
+			trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(getRecipientId(), TrustCenter.class);
 		}
 		return trustCenter;
 	}
@@ -92,7 +91,7 @@ public class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRequestBase
 	@Override
 	public ReceiveKeyFromEscrowContent getContent() {
 		if (content == null) {
-			content = (ReceiveKeyFromEscrowContent) getContentView(ReceiveKeyFromEscrowContent.class);
+			content = getContentView(ReceiveKeyFromEscrowContent.class);
 		}
 		return content;
 	}
