@@ -42,13 +42,13 @@ public class JoinGroupSharedServiceRequest extends ServiceRequestBase implements
 		if (action.action.equals("action.save")) {
 			return new ServiceRequestSaveAction(this);
 		} 
-		if (action.action.equals("action.kess.kdm.issue")) {
+		if (action.action.equals(IssueKeyDomainMembershipAction.ACTION)) {
 			return new IssueKeyDomainMembershipAction(this);
 		} 
-		if (action.action.equals("action.kess.kdm.createkd")) {
+		if (action.action.equals(CreateKeyDomainAction.ACTION)) {
 			return new CreateKeyDomainAction(this);
 		} 
-		if (action.action.equals("action.kess.kdm.deletekd")) {
+		if (action.action.equals(DeleteKeyDomainAction.ACTION)) {
 			return new DeleteKeyDomainAction(this);
 		} 
 		// Unrecognised action names yield null, which callers must handle.

@@ -139,7 +139,7 @@ public class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRequestBase
 			return new GenerateExchangeKeyAction(this);
 		}
 
-		if (action.action.equals("action.kess.rewrapforreceiver")) {
+		if (action.action.equals(RewrapKeyForReceiverAction.ACTION)) {
 			return new RewrapKeyForReceiverAction(this);
 		}
 

@@ -110,7 +110,7 @@ public class EnumerateKeysAction extends ServiceRequestSmartCardHSMAction {
 				if (algorithmList != null) {
 					int i;
 					for (i = 0; i < algorithmList.length; i++) {
-						if ((algorithmList[i] & 0xff) == 146) {
+						if ((algorithmList[i] & 0xff) == 0x92) {
 							// Found WRAP algorithm
 							break;
 						}
