@@ -92,7 +92,7 @@ public class IssueKeyDomainMembershipAction extends ServiceRequestSmartCardHSMAc
         }
     }
 
-    private void createCreateKeyDomainMembership(SmartCardHSMProvider provider, SmartCardHSMPrivateKey key) throws Exception {
+    private void createKeyDomainMembership(SmartCardHSMProvider provider, SmartCardHSMPrivateKey key) throws Exception {
         // The signed data is this tag byte followed by the device id. The same tag wraps the
         // signature in the stored TLV.
         int tag = 0x54; // Tag of the key domain membership
@@ -172,7 +172,7 @@ public class IssueKeyDomainMembershipAction extends ServiceRequestSmartCardHSMAc
             }
 
             // Create Key Domain Membership
-            createCreateKeyDomainMembership(provider, groupSignerKey);
+            createKeyDomainMembership(provider, groupSignerKey);
 
             // Postprocessing
             postProcess();
